@@ -1,0 +1,9 @@
+package ru.solvevel.ar.viewmodels;
+
+import androidx.lifecycle.ViewModel;
+
+/**
+ * Holds no state or behavior.
+ */
+public class IntroViewModel extends ViewModel {
+}
