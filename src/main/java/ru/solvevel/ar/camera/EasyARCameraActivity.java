@@ -23,6 +23,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -344,6 +346,68 @@ public class EasyARCameraActivity extends BaseActivity {
         }
     };
 
+    /**
+     * A project read by the camera: its targets are stored and tracked, its server is kept, and
+     * its title is shown.
+     */
+    Observer<Object[]> projectdeviceObserver = new Observer<Object[]>() {
+        @Override
+        public void onChanged(@Nullable Object[] vals) {
+            final List<Targets> targetsProject = (List<Targets>) vals[0];
+            final String title = (String) vals[1];
+
+            if (!accountManager.api_urls.contains(projectApiUrl)) {
+                accountManager.api_urls.add(projectApiUrl);
+                accountManager.save(EasyARCameraActivity.this);
+            }
+
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    final Map<String, Object> results = loadTargets(targetsProject);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (glView != null) {
+                                glView.easyARRenderer.loadTargets((String) results.get("json"), (Integer) results.get("size"));
+                            }
+                            rl_progress.setVisibility(View.GONE);
+                            iv_progress.clearAnimation();
+                            textView_project.setText(title);
+                            rl_project.setVisibility(View.VISIBLE);
+                        }
+                    });
+                }
+            }).start();
+        }
+    };
+
+    private String projectApiUrl;
+
+    /**
+     * A project code read by the camera: "<api_url>api/v2/projectdevice/<code>" or
+     * "<api_url>api/v2/project/individual?hash=<hash>". Its targets are requested while
+     * iv_progress turns.
+     */
+    public void loadProject(String text) {
+        int api = text.indexOf("api/v2/");
+        if (api < 0) return;
+        projectApiUrl = text.substring(0, api);
+        Uri uri = Uri.parse(text);
+
+        rl_progress.setVisibility(View.VISIBLE);
+        RotateAnimation rotation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        rotation.setDuration(1000);
+        rotation.setRepeatCount(Animation.INFINITE);
+        iv_progress.startAnimation(rotation);
+
+        if (text.startsWith(projectApiUrl + "api/v2/projectdevice/")) {
+            viewModel.requestProjectdevice(projectApiUrl, uri.getLastPathSegment(), accountManager.device_id);
+        } else {
+            viewModel.requestProjectIndividual(projectApiUrl, accountManager.device_id, uri.getQueryParameter("hash"));
+        }
+    }
+
     final MaterialDialog.SingleButtonCallback goToGooglePlayCallback = new MaterialDialog.SingleButtonCallback() {
         @Override
         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
@@ -387,6 +451,7 @@ public class EasyARCameraActivity extends BaseActivity {
         viewModel.newsLike.observe(this, newsLikeObserver);
         viewModel.newsView.observe(this, newsViewObserver);
         viewModel.errors.observe(this, errorsObserver);
+        viewModel.projectdevice.observe(this, projectdeviceObserver);
 
         accountManager = new AccountManager(this);
 
@@ -405,6 +470,7 @@ public class EasyARCameraActivity extends BaseActivity {
             String API = getIntent().getData().getQueryParameter("api_url");
             if (API != null) {
                 Application.API_PRODUCTION = API;
+                accountManager.api_url_last = API;
             }
             action = getIntent().getData().getQueryParameter("action");
             PACKAGE = getIntent().getData().getQueryParameter("source");

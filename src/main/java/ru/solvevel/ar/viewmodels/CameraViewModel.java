@@ -114,7 +114,7 @@ public class CameraViewModel extends ViewModel {
                     /*
                         Parse accounts
                      */
-                    Map<String, Accounts> map = new HashMap<>();
+                    Map<Integer, Accounts> map = new HashMap<>();
                     // Accounts are keyed by id so targets can be joined by account_id. For
                     // duplicate ids, the last one wins.
                     if (body.getAsJsonObject().has("accounts")) {
@@ -127,7 +127,7 @@ public class CameraViewModel extends ViewModel {
                     /*
                         Parse users
                      */
-                    Map<String, Users> mapUsers = new HashMap<>();
+                    Map<Integer, Users> mapUsers = new HashMap<>();
                     // Users are keyed by account_id, not by user id, so each account gets at most
                     // one user, the last listed.
                     if (body.getAsJsonObject().has("users") && body.getAsJsonObject().get("users").isJsonArray()) {

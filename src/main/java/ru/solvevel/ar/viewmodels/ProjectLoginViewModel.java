@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import okhttp3.ResponseBody;
+
 import retrofit2.Call;
 import ru.solvevel.ar.Application;
 import ru.solvevel.ar.models.Targets;
@@ -35,7 +37,7 @@ public class ProjectLoginViewModel extends ViewModel {
     }
 
     public void requestProjectLogin(final Targets target, String authorization, Map<String, String> data) {
-        Call<JsonElement> call = Application.api().projectLogin(target.getApi_url()
+        Call<ResponseBody> call = Application.api().projectLogin(target.getApi_url()
                         + "api/v2/userReg"
                 , authorization
                 , Utils.getAndroidId(Application.context())
@@ -61,7 +63,7 @@ public class ProjectLoginViewModel extends ViewModel {
     }
 
     public void requestProjectLoginVerify(final Targets target, String authorization) {
-        Call<JsonElement> call = Application.api().targets(target.getApi_url()
+        Call<ResponseBody> call = Application.api().targets(target.getApi_url()
                         + "api/v2/targets"
                 , authorization, Utils.getAndroidId(Application.context()));
         call.enqueue(new CommonResponse(new CommonResponse.Callback() {

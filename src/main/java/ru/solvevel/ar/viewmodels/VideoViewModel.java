@@ -11,6 +11,8 @@ import com.google.gson.JsonElement;
 import java.util.Arrays;
 import java.util.List;
 
+import okhttp3.ResponseBody;
+
 import retrofit2.Call;
 import ru.solvevel.ar.Application;
 import ru.solvevel.ar.models.Comments;
@@ -45,7 +47,7 @@ public class VideoViewModel extends ViewModel {
      * The reply is ignored, so nothing is posted on success or failure.
      */
     public void requestVideoView(final Targets target, Integer id) {
-        Call<JsonElement> call = Application.api().videoView(target.getApi_url()
+        Call<ResponseBody> call = Application.api().videoView(target.getApi_url()
                 + "api/v1/targets/" + target.getId() + "/video/" + id + "/view");
         call.enqueue(new CommonResponse(new CommonResponse.Callback() {
             @Override
@@ -55,7 +57,7 @@ public class VideoViewModel extends ViewModel {
     }
 
     public void requestVideoLike(final Targets target, Integer id) {
-        Call<JsonElement> call = Application.api().videoLike(target.getApi_url()
+        Call<ResponseBody> call = Application.api().videoLike(target.getApi_url()
                 + "api/v1/targets/" + target.getId() + "/video/" + id + "/like");
         call.enqueue(new CommonResponse(new CommonResponse.Callback() {
             @Override
@@ -76,7 +78,7 @@ public class VideoViewModel extends ViewModel {
     }
 
     public void requestCommentsNew(final Targets target, final Integer id, String comment) {
-        Call<JsonElement> call = Application.api().commentsNew(target.getApi_url()
+        Call<ResponseBody> call = Application.api().commentsNew(target.getApi_url()
                 + "api/v1/targets/" + target.getId() + "/comments", id, comment);
         call.enqueue(new CommonResponse(new CommonResponse.Callback() {
             @Override
@@ -93,7 +95,7 @@ public class VideoViewModel extends ViewModel {
     }
 
     public void requestCommentsGet(final Targets target, Integer id) {
-        Call<JsonElement> call = Application.api().commentsGet(target.getApi_url()
+        Call<ResponseBody> call = Application.api().commentsGet(target.getApi_url()
                 + "api/v1/targets/" + target.getId() + "/comments", id);
         call.enqueue(new CommonResponse(new CommonResponse.Callback() {
             @Override

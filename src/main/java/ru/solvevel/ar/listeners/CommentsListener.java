@@ -1,0 +1,5 @@
+package ru.solvevel.ar.listeners;
+
+public interface CommentsListener {
+    void onComment(String text);
+}

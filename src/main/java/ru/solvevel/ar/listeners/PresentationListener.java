@@ -1,0 +1,5 @@
+package ru.solvevel.ar.listeners;
+
+public interface PresentationListener {
+    void onItem(int position);
+}

@@ -1,0 +1,7 @@
+package ru.solvevel.ar.listeners;
+
+import ru.solvevel.ar.models.Projects;
+
+public interface ProjectsListener {
+    void onDownload(Projects project);
+}

@@ -1,0 +1,7 @@
+package ru.solvevel.ar.listeners;
+
+import ru.solvevel.ar.models.Videos;
+
+public interface VideosListener {
+    void onClick(Videos video);
+}

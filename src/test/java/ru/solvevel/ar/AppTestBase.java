@@ -1,0 +1,58 @@
+package ru.solvevel.ar;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import ru.solvevel.ar.camera.EasyARCameraActivity;
+import stubserver.StubServer;
+
+/**
+ * Runs the app against an in-process stub server, started as a partner app or launcher would
+ * start it: with the server in the intent's api_url.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected ActivityController<EasyARCameraActivity> launch(String query) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setData(Uri.parse("arstart://start?api_url=" + Uri.encode(server.url()) + (query == null ? "" : "&" + query)));
+        return Robolectric.buildActivity(EasyARCameraActivity.class, intent);
+    }
+
+    /** Runs the main looper until the condition holds (network answers come from other threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
