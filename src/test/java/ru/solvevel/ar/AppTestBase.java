@@ -1,13 +1,16 @@
 package ru.solvevel.ar;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,6 +42,14 @@ public abstract class AppTestBase {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setData(Uri.parse("arstart://start?api_url=" + Uri.encode(server.url()) + (query == null ? "" : "&" + query)));
         return Robolectric.buildActivity(EasyARCameraActivity.class, intent);
+    }
+
+    /** The start button with camera and storage granted: targets, their images, the camera screen. */
+    protected static void openCamera(EasyARCameraActivity activity) {
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        waitFor(() -> activity.button_login.getVisibility() == View.VISIBLE);
+        activity.button_login.performClick();
+        waitFor(() -> activity.rl_camera.getVisibility() == View.VISIBLE);
     }
 
     /** Runs the main looper until the condition holds (network answers come from other threads). */
