@@ -46,7 +46,7 @@ public abstract class AppTestBase {
 
     /** The start button with camera and storage granted: targets, their images, the camera screen. */
     protected static void openCamera(EasyARCameraActivity activity) {
-        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         waitFor(() -> activity.button_login.getVisibility() == View.VISIBLE);
         activity.button_login.performClick();
         waitFor(() -> activity.rl_camera.getVisibility() == View.VISIBLE);

@@ -171,7 +171,9 @@ public class TargetVideo {
     /**
      * A tap on the video quad plays a video that stands and pauses one that plays.
      */
-    public static boolean onTap(EasyARCameraActivity activity, float x, float y, Targets target) {
+    public static boolean onTap(EasyARCameraActivity activity, float x, float _y, Targets target) {
+        // The same frame as TargetButton's taps.
+        float y = _y + activity.glView.getHeight() - activity.glView.easyARRenderer.viewport.data[3];
         Map<String, Object> corners = coords.get(target.getId());
         Player player = players.get(target.getCode());
         if (corners == null || player == null) return false;
