@@ -1,9 +1,14 @@
 package ru.solvevel.ar;
 
+import static org.junit.Assert.assertNotNull;
+
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+
+import io.realm.Realm;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 import ru.solvevel.ar.camera.EasyARCameraActivity;
+import ru.solvevel.ar.models.Targets;
 import stubserver.StubServer;
 
 /**
@@ -42,6 +48,25 @@ public abstract class AppTestBase {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setData(Uri.parse("arstart://start?api_url=" + Uri.encode(server.url()) + (query == null ? "" : "&" + query)));
         return Robolectric.buildActivity(EasyARCameraActivity.class, intent);
+    }
+
+    protected EasyARCameraActivity main;
+
+    /** The main screen once it has loaded the targets into Realm. */
+    protected void startMain() {
+        main = launch(null).setup().get();
+        waitFor(() -> main.button_login.getVisibility() == View.VISIBLE);
+    }
+
+    protected static Targets target(String code) {
+        Realm realm = Realm.getDefaultInstance();
+        return realm.copyFromRealm(realm.where(Targets.class).equalTo("code", code).findFirst());
+    }
+
+    /** Opens the screen an intent that the app started names. */
+    protected <T extends Activity> T open(Class<T> screen, Intent intent) {
+        assertNotNull(intent);
+        return Robolectric.buildActivity(screen, intent.setClass(main, screen)).setup().visible().get();
     }
 
     /** The start button with camera and storage granted: targets, their images, the camera screen. */

@@ -2,7 +2,6 @@ package ru.solvevel.ar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +34,6 @@ import ru.solvevel.ar.activities.PollActivity;
 import ru.solvevel.ar.activities.ProjectLoginActivity;
 import ru.solvevel.ar.activities.ProjectsActivity;
 import ru.solvevel.ar.adapters.ProjectsAdapter;
-import ru.solvevel.ar.camera.EasyARCameraActivity;
 import ru.solvevel.ar.models.AccountManager;
 import ru.solvevel.ar.models.Targets;
 import ru.solvevel.ar.models.TargetsEdited;
@@ -47,22 +45,9 @@ import ru.solvevel.ar.utils.Utils;
  */
 public class ProjectsTest extends AppTestBase {
 
-    private EasyARCameraActivity main;
-
     @Before
     public void start() {
-        main = launch(null).setup().get();
-        waitFor(() -> main.button_login.getVisibility() == View.VISIBLE);
-    }
-
-    private Targets target(String code) {
-        Realm realm = Realm.getDefaultInstance();
-        return realm.copyFromRealm(realm.where(Targets.class).equalTo("code", code).findFirst());
-    }
-
-    private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
-        assertNotNull(intent);
-        return Robolectric.buildActivity(screen, intent.setClass(main, screen)).setup().visible().get();
+        startMain();
     }
 
     private ProjectsActivity openProjects() {
