@@ -1,6 +1,8 @@
 package ru.solvevel.ar;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 
@@ -79,6 +81,8 @@ public class Application extends android.app.Application {
             api = new Retrofit.Builder()
                     .baseUrl("https://ar.example/")
                     .client(client.build())
+                    // Answers come on the main thread, as Retrofit does on a device.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .build()
                     .create(Api.class);

@@ -22,6 +22,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import io.realm.Realm;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,10 +39,13 @@ import ru.solvevel.ar.models.Targets;
 public class MainScreenTest extends AppTestBase {
 
     @Test
-    public void startCachesNewsAndPreloadsTargets() {
+    public void startShowsAndCachesNewsAndPreloadsTargets() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof Application);
         EasyARCameraActivity activity = launch(null).setup().get();
         RecyclerView rv = activity.findViewById(R.id.rv);
         waitFor(() -> rv.getAdapter().getItemCount() == 10 && activity.button_login.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.srl).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.iv_logo).getVisibility());
 
         Realm realm = Realm.getDefaultInstance();
         assertEquals(10, realm.where(News.class).findAll().size());
@@ -103,7 +107,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void partnerStartOpensCameraAndReturnsStatus() {
         ActivityController<EasyARCameraActivity> controller = launch("action=camera&source=com.example.partner");
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+        shadowOf(RuntimeEnvironment.getApplication())
                 .grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EasyARCameraActivity activity = controller.setup().get();
         waitFor(() -> activity.rl_camera.getVisibility() == View.VISIBLE);
@@ -127,6 +131,17 @@ public class MainScreenTest extends AppTestBase {
         String log = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(log.contains("api/v2/targets"));
         assertEquals("Лог скопирован", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void requestWithoutDeviceIsRefused() {
+        EasyARCameraActivity activity = launch(null).setup().get();
+        waitFor(() -> activity.button_login.getVisibility() == View.VISIBLE);
+        activity.getSharedPreferences("account", Context.MODE_PRIVATE).edit().remove("device_id").commit();
+
+        activity.viewModel.requestNewsLike(server.url(), null, 1);
+        waitFor(() -> "Необходимо авторизоваться".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.likes.isEmpty());
     }
 
     @Test
