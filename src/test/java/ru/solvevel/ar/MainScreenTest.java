@@ -72,16 +72,20 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(View.GONE, activity.rl_camera.getVisibility());
     }
 
-    @Test
-    public void newerVersionOffersUpdateAndGoesOn() {
-        server.settings.addProperty("android_last", 117);
-        EasyARCameraActivity activity = launch(null).setup().get();
+    /** The start button pressed while the server's settings ask for an update. */
+    private MaterialDialog updateDialog(EasyARCameraActivity activity, String setting) {
+        server.settings.addProperty(setting, 117);
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         waitFor(() -> activity.button_login.getVisibility() == View.VISIBLE);
         activity.button_login.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
 
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+    @Test
+    public void newerVersionOffersUpdateAndGoesOn() {
+        EasyARCameraActivity activity = launch(null).setup().get();
+        MaterialDialog dialog = updateDialog(activity, "android_last");
         assertEquals("Можно обновиться", dialog.getTitleView().getText().toString());
         dialog.getActionButton(DialogAction.NEGATIVE).performClick();
         waitFor(() -> activity.rl_camera.getVisibility() == View.VISIBLE);
@@ -89,14 +93,8 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void outdatedVersionMustUpdate() {
-        server.settings.addProperty("android_min", 117);
         EasyARCameraActivity activity = launch(null).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        waitFor(() -> activity.button_login.getVisibility() == View.VISIBLE);
-        activity.button_login.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = updateDialog(activity, "android_min");
         assertEquals("Необходимо обновление", dialog.getTitleView().getText().toString());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         Intent market = shadowOf(activity).getNextStartedActivity();

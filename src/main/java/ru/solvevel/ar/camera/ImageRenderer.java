@@ -20,7 +20,7 @@ public class ImageRenderer {
     public static int vbo_tex_box;
     public static int vbo_faces_box;
 
-    private static final String VERTEX_SHADER =
+    public static final String VERTEX_SHADER =
             "uniform mat4 trans;\n"
             + "uniform mat4 proj;\n"
             + "attribute vec4 coord;\n"

@@ -44,17 +44,6 @@ public class TargetVideo {
             + "    gl_FragColor = texture2D(texture, vtexcoord);\n"
             + "}\n";
 
-    private static final String VIDEO_VERTEX_SHADER =
-            "uniform mat4 trans;\n"
-            + "uniform mat4 proj;\n"
-            + "attribute vec4 coord;\n"
-            + "attribute vec2 texcoord;\n"
-            + "varying vec2 vtexcoord;\n"
-            + "void main(void) {\n"
-            + "    vtexcoord = texcoord;\n"
-            + "    gl_Position = proj * trans * coord;\n"
-            + "}\n";
-
     private static int program_video;
 
     private static class Player {
@@ -108,7 +97,7 @@ public class TargetVideo {
     private static Player open(EasyARCameraActivity activity, Targets target) {
         final Player player = new Player();
         if (program_video == 0) {
-            program_video = ImageRenderer.program(VIDEO_VERTEX_SHADER, VIDEO_FRAGMENT_SHADER);
+            program_video = ImageRenderer.program(ImageRenderer.VERTEX_SHADER, VIDEO_FRAGMENT_SHADER);
         }
         GLES20.glGenTextures(1, player.texture, 0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, player.texture[0]);
