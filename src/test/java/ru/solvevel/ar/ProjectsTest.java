@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.VideoView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +35,7 @@ import ru.solvevel.ar.activities.LoginActivity;
 import ru.solvevel.ar.activities.PollActivity;
 import ru.solvevel.ar.activities.ProjectLoginActivity;
 import ru.solvevel.ar.activities.ProjectsActivity;
+import ru.solvevel.ar.activities.VideoActivity;
 import ru.solvevel.ar.adapters.ProjectsAdapter;
 import ru.solvevel.ar.models.AccountManager;
 import ru.solvevel.ar.models.Targets;
@@ -79,6 +82,9 @@ public class ProjectsTest extends AppTestBase {
         File content = new File(main.getApplicationInfo().dataDir + "/t-photo/content.png");
         assertTrue(Utils.isLocalFileExist(main, photo, content));
         assertTrue(new File(main.getApplicationInfo().dataDir + "/t-presentation/presentation/p-2.jpg").exists());
+        VideoActivity video = open(VideoActivity.class, new Intent().putExtra("target_code", "t-bvideo").putExtra("video_id", 1));
+        VideoView player = (VideoView) ((ViewGroup) video.findViewById(R.id.player)).getChildAt(0);
+        assertTrue(shadowOf(player).getVideoURIString().startsWith("file:"));
 
         RecyclerView list = projects.findViewById(R.id.recyclerView);
         Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");

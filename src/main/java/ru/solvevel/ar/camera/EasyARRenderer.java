@@ -90,6 +90,7 @@ public class EasyARRenderer implements GLSurfaceView.Renderer {
         targets.clear();
         targetsTextures.clear();
         targetsContentImageStatus.clear();
+        TargetVideo.release();
 
         loadTargets(json, size);
 

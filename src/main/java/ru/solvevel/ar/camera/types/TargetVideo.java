@@ -57,6 +57,17 @@ public class TargetVideo {
     private static final Map<String, Player> players = new HashMap<>();
     private static final SparseArray<Map<String, Object>> coords = new SparseArray<>();
 
+    /**
+     * Stops and drops every player; a new renderer has a new GL context.
+     */
+    public static void release() {
+        for (Player player : players.values()) {
+            player.mediaPlayer.release();
+            player.surfaceTexture.release();
+        }
+        players.clear();
+    }
+
     public static void render(EasyARCameraActivity activity, Matrix44F projection, TargetInstance instance, Targets target) {
         Player player = players.get(target.getCode());
         if (player == null) {
