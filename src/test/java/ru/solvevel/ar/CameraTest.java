@@ -19,20 +19,18 @@ import cn.easyar.Matrix44F;
 import cn.easyar.TargetInstance;
 import cn.easyar.Vec2F;
 
-import com.google.gson.JsonElement;
-
 import io.realm.Realm;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import ru.solvevel.ar.activities.AudiosActivity;
@@ -202,6 +200,14 @@ public class CameraTest extends AppTestBase {
             assertTrue(new AccountManager(activity).api_urls.contains(other.url()));
             Targets museum = draw("t-museum", "content.png");
             assertEquals(other.url(), museum.getApi_url());
+
+            renderer.render(frame(Collections.singletonList(other.url() + "api/v2/project/individual?hash=h4sh")));
+            waitFor(() -> activity.textView_project.getText().toString().equals("Личный проект"));
+            assertEquals(other.url(), target("t-own").getApi_url());
+
+            renderer.render(frame(Collections.singletonList(other.url() + "api/v2/projectdevice/NOPE")));
+            waitFor(() -> "Проект не найден".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, activity.rl_progress.getVisibility());
         } finally {
             other.stop();
         }
