@@ -138,9 +138,8 @@ public class CameraTest extends AppTestBase {
                 {"t-audio", AudiosActivity.class.getName()}, {"t-photo", PhotosActivity.class.getName()},
                 {"t-bvideo", VideosActivity.class.getName()}, {"t-youtube", YoutubeActivity.class.getName()},
                 {"t-link", WebviewActivity.class.getName()}, {"t-document", WebviewActivity.class.getName()}};
-        Realm realm = Realm.getDefaultInstance();
         for (String[] row : table) {
-            TargetButton.click(activity, realm.copyFromRealm(realm.where(Targets.class).equalTo("code", row[0]).findFirst()));
+            TargetButton.click(activity, target(row[0]));
             assertEquals(row[0], row[1], nextScreen());
         }
     }
