@@ -5,7 +5,8 @@
  * registered and named, users registered (with an e-mail check where the account asks for one)
  * and removed, views counted, likes toggled per device, comments stored, votes counted, news paged
  * and tagged. Files are small placeholders made on request. A request that does not say which
- * device asks (device_id, or the Device-Id header) gets 401.
+ * device asks (device_id, or the Device-Id header) gets 401, but for the e-mail check's link
+ * api/v2/userVerify/<user id>, which is opened from a mail.
  *
  * Run: java -cp target/classes:<gson jar> stubserver.StubServer [port]
  */
@@ -116,7 +117,7 @@ public class StubServer {
                 send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, contentType(path));
                 return;
             }
-            if (device == null) {
+            if (device == null && match("api/v2/userVerify/(\\d+)", path) == null) {
                 send(exchange, 401, "{\"status\":false,\"message\":\"Unauthorized\"}".getBytes(StandardCharsets.UTF_8), "application/json");
                 return;
             }
@@ -374,8 +375,8 @@ public class StubServer {
         String file = m.group(4);
         if (file.equals("target.jpg") || file.equals("content.png") || file.equals("contact.png")) return image(path, file.substring(file.length() - 3));
         if (file.equals("presentation.pdf")) return pdf(target.get("code").getAsString());
+        if (file.startsWith("presentation/p-") || file.startsWith("gallery/") || file.startsWith("photos/") || file.matches("videos/.+\\.jpg")) return image(path, file.endsWith(".png") ? "png" : "jpg");
         if (file.equals("video.mp4") || file.startsWith("videos/") || file.startsWith("audios/")) return ("media " + path).getBytes(StandardCharsets.UTF_8);
-        if (file.startsWith("presentation/p-") || file.startsWith("gallery/") || file.startsWith("photos/")) return image(path, file.endsWith(".png") ? "png" : "jpg");
         return null;
     }
 

@@ -13,6 +13,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.gson.JsonObject;
+
 import cn.easyar.Frame;
 import cn.easyar.ImageTarget;
 import cn.easyar.Matrix44F;
@@ -176,7 +178,7 @@ public class CameraTest extends AppTestBase {
     }
 
     @Test
-    public void targetOfRegisteredProjectOpensRegistrationOnce() {
+    public void targetOfRegisteredProjectOpensRegistrationOnceUntilTheUserIsConfirmed() {
         renderer.render(frame(Collections.emptyList(), "t-poll"));
         renderer.render(frame(Collections.emptyList(), "t-poll"));
         Intent login = shadowOf(activity).getNextStartedActivity();
@@ -184,6 +186,22 @@ public class CameraTest extends AppTestBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(ProjectLoginActivity.IS_ACTIVE);
         assertTrue(EasyARRenderer.targetsContentImageStatus.isEmpty());
+
+        JsonObject user = new JsonObject();
+        user.addProperty("id", 99);
+        user.addProperty("account_id", 2);
+        user.addProperty("device_id", new AccountManager(activity).device_id);
+        user.addProperty("verification", 0);
+        server.users.add(user);
+        open();
+        renderer.render(frame(Collections.emptyList(), "t-poll"));
+        assertEquals(ProjectLoginActivity.class.getName(), nextScreen());
+
+        user.addProperty("verification", 1);
+        open();
+        renderer.render(frame(Collections.emptyList(), "t-poll"));
+        assertNull(nextScreen());
+        assertFalse(EasyARRenderer.targetsContentImageStatus.isEmpty());
     }
 
     @Test

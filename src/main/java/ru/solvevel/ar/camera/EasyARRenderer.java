@@ -225,7 +225,8 @@ public class EasyARRenderer implements GLSurfaceView.Renderer {
     }
 
     private static boolean needsLogin(Targets target) {
-        return target.getProject_used_auth() != null && target.getProject_used_auth() == 1 && target.getUser() == null
+        return target.getProject_used_auth() != null && target.getProject_used_auth() == 1
+                && (target.getUser() == null || !Integer.valueOf(1).equals(target.getUser().getVerification()))
                 && !ProjectLoginActivity.LOGGED_IN.contains(target.getApi_url() + "_" + target.getAccount_id());
     }
 }
