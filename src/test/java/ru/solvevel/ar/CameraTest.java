@@ -25,6 +25,7 @@ import io.realm.Realm;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -56,8 +57,9 @@ import stubserver.StubServer;
 
 /**
  * The engine's licence check refuses here, so these tests hand the renderer the frames the
- * tracker would make: target instances 1000 units in front of the camera.
+ * tracker would make: target instances 1000 units in front of the camera, on a 16:9 screen.
  */
+@Config(qualifiers = "w360dp-h640dp")
 public class CameraTest extends AppTestBase {
 
     private EasyARCameraActivity activity;
@@ -68,15 +70,22 @@ public class CameraTest extends AppTestBase {
         activity = launch(null).setup().visible().get();
         openCamera(activity);
         renderer = activity.glView.easyARRenderer;
+        // As the GL thread does once the surface is laid out.
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, activity.glView.getWidth(), activity.glView.getHeight());
         ProjectLoginActivity.IS_ACTIVE = false;
     }
 
-    private static Frame frame(List<String> codes, String... targets) {
+    private static float[] pose() {
         float[] pose = new float[16];
         Matrix.setIdentityM(pose, 0);
         pose[14] = -1000;
+        return pose;
+    }
+
+    private static Frame frame(List<String> codes, String... targets) {
         List<TargetInstance> instances = new ArrayList<>();
-        for (String code : targets) instances.add(new TargetInstance(new ImageTarget(code, "", new Vec2F(1, 1)), new Matrix44F(pose)));
+        for (String code : targets) instances.add(new TargetInstance(new ImageTarget(code, "", new Vec2F(1, 1)), new Matrix44F(pose())));
         return new Frame(instances, codes);
     }
 
@@ -91,13 +100,18 @@ public class CameraTest extends AppTestBase {
         return EasyARRenderer.targets.get(code);
     }
 
-    /** A tap at the centre of the drawn quad, y in the frame of the type's onTap. */
-    private void tap(float yOffset) {
-        float x = 640;
-        float y = activity.glView.getHeight() - 360 + yOffset;
+    /** A tap through the window at the middle of the target as drawn: its projected corners in the GL view's place. */
+    private void tap(String code) {
+        Targets target = EasyARRenderer.targets.get(code);
+        Vec2F a = TargetUtils.getMarkerUpperLeftCorner(activity, target.getWidth(), target.getHeight(), pose(), target);
+        Vec2F b = TargetUtils.getMarkerLowerRightCorner(activity, target.getWidth(), target.getHeight(), pose(), target);
+        int[] place = new int[2];
+        activity.glView.getLocationInWindow(place);
+        float x = place[0] + (a.data[0] + b.data[0]) / 2;
+        float y = place[1] + (a.data[1] + b.data[1]) / 2;
         long now = SystemClock.uptimeMillis();
-        activity.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
@@ -107,30 +121,46 @@ public class CameraTest extends AppTestBase {
     }
 
     @Test
-    public void trackedTargetIsReportedDrawnAndOpenedByTap() {
+    public void trackedTargetIsReportedAndDrawn() {
         renderer.render(frame(Collections.emptyList(), "t-contact"));
         assertTrue(TargetUtils.isDownloading(EasyARRenderer.targets.get("t-contact")));
         draw("t-contact", "content.png");
         waitFor(() -> server.targetViews.size() == 1);
         assertEquals("108", server.targetViews.get(0).get("target_id"));
-
-        tap(-(activity.glView.getHeight() - renderer.viewport.data[3]));
-        assertEquals(ContactActivity.class.getName(), nextScreen());
-        assertTrue(EasyARCameraActivity.INTERACTED);
     }
 
     @Test
-    public void videoTargetPlaysAndPausesOnTap() {
+    public void tapAtTheDrawnMiddleOfEachTypeOpensItsContent() {
+        draw("t-contact", "content.png");
+        tap("t-contact");
+        assertEquals(ContactActivity.class.getName(), nextScreen());
+        assertTrue(EasyARCameraActivity.INTERACTED);
+
+        draw("t-image", "content.png");
+        tap("t-image");
+        assertEquals(PhotoActivity.class.getName(), nextScreen());
+
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "files/userdate/1/10/101/video.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         renderer.render(frame(Collections.emptyList(), "t-video"));
         ShadowLooper.idleMainLooper();
-
-        tap(-(activity.glView.getHeight() - renderer.viewport.data[3]));
+        tap("t-video");
         assertTrue(players.get(0).isPlaying());
-        tap(-(activity.glView.getHeight() - renderer.viewport.data[3]));
+        tap("t-video");
         assertFalse(players.get(0).isPlaying());
+
+        draw("t-menu", "content.png");
+        tap("t-menu"); // its middle is the border of its two links
+        String url = shadowOf(activity).getNextStartedActivity().getStringExtra("url");
+        assertTrue(url, target("t-menu").getLinks().stream().anyMatch(link -> link.getLink().equals(url)));
+
+        TargetPresentation.position = 0;
+        draw("t-presentation", "presentation/p-0.jpg");
+        tap("t-presentation");
+        Intent pdf = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PdfActivity.class.getName(), pdf.getComponent().getClassName());
+        assertTrue(pdf.getStringExtra("url").endsWith("files/userdate/1/10/105/presentation.pdf"));
     }
 
     @Test
@@ -144,25 +174,6 @@ public class CameraTest extends AppTestBase {
             TargetButton.click(activity, target(row[0]));
             assertEquals(row[0], row[1], nextScreen());
         }
-    }
-
-    @Test
-    public void imageMenuAndPresentationTapsOpenTheirContent() {
-        draw("t-image", "content.png");
-        tap(-(activity.glView.getHeight() - renderer.viewport.data[3]));
-        assertEquals(PhotoActivity.class.getName(), nextScreen());
-
-        float toolbar = activity.toolbar.getHeight() + ru.solvevel.ar.utils.Utils.getStatusBarHeight(activity);
-        draw("t-menu", "content.png");
-        tap(toolbar);
-        assertEquals(WebviewActivity.class.getName(), nextScreen());
-
-        TargetPresentation.position = 0;
-        draw("t-presentation", "presentation/p-0.jpg");
-        tap(toolbar);
-        Intent pdf = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PdfActivity.class.getName(), pdf.getComponent().getClassName());
-        assertTrue(pdf.getStringExtra("url").endsWith("files/userdate/1/10/105/presentation.pdf"));
     }
 
     @Test

@@ -140,8 +140,12 @@ public class EasyARRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        viewport = new Vec4I(0, 0, width, height);
-        projection = camera.projectionGL(width / (float) height, 0.2f, 500f);
+        // The upright 1280x720 camera image covers the view, aspect kept and centred.
+        float scale = Math.max(width / 720f, height / 1280f);
+        int w = Math.round(720 * scale);
+        int h = Math.round(1280 * scale);
+        viewport = new Vec4I((width - w) / 2, (height - h) / 2, w, h);
+        projection = camera.projectionGL(w / (float) h, 0.2f, 500f);
     }
 
     @Override
