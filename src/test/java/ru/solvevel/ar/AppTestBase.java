@@ -4,9 +4,12 @@ import static org.junit.Assert.assertNotNull;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+
+import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 import ru.solvevel.ar.camera.EasyARCameraActivity;
+import ru.solvevel.ar.models.AccountManager;
 import ru.solvevel.ar.models.Targets;
 import stubserver.StubServer;
 
@@ -61,6 +65,17 @@ public abstract class AppTestBase {
     protected static Targets target(String code) {
         Realm realm = Realm.getDefaultInstance();
         return realm.copyFromRealm(realm.where(Targets.class).equalTo("code", code).findFirst());
+    }
+
+    /** A user of this device that the server lists for the account. */
+    protected JsonObject addUser(Context context, int account, int verification) {
+        JsonObject user = new JsonObject();
+        user.addProperty("id", 99);
+        user.addProperty("account_id", account);
+        user.addProperty("device_id", new AccountManager(context).device_id);
+        user.addProperty("verification", verification);
+        server.users.add(user);
+        return user;
     }
 
     /** Opens the screen an intent that the app started names. */

@@ -198,12 +198,7 @@ public class CameraTest extends AppTestBase {
         assertTrue(ProjectLoginActivity.IS_ACTIVE);
         assertTrue(EasyARRenderer.targetsContentImageStatus.isEmpty());
 
-        JsonObject user = new JsonObject();
-        user.addProperty("id", 99);
-        user.addProperty("account_id", 2);
-        user.addProperty("device_id", new AccountManager(activity).device_id);
-        user.addProperty("verification", 0);
-        server.users.add(user);
+        JsonObject user = addUser(activity, 2, 0);
         open();
         renderer.render(frame(Collections.emptyList(), "t-poll"));
         assertEquals(ProjectLoginActivity.class.getName(), nextScreen());

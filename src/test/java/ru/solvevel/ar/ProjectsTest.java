@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonObject;
 
 import io.realm.Realm;
 
@@ -110,12 +109,7 @@ public class ProjectsTest extends AppTestBase {
 
     @Test
     public void exitLogsOutFromEveryServer() {
-        JsonObject user = new JsonObject();
-        user.addProperty("id", 99);
-        user.addProperty("account_id", 1);
-        user.addProperty("device_id", new AccountManager(main).device_id);
-        user.addProperty("verification", 1);
-        server.users.add(user);
+        addUser(main, 1, 1);
 
         ProjectsActivity projects = openProjects();
         LinearLayout exit = projects.findViewById(R.id.ll_exit);
