@@ -64,6 +64,8 @@ public class StubServer {
     /** The hidden projects each device has loaded by code or hash. */
     public final Map<String, Set<Integer>> deviceProjects = new HashMap<>();
     public final Map<String, byte[]> avatars = new HashMap<>();
+    /** Files the owner has not uploaded (paths from files/ on): answered 404. */
+    public final Set<String> missingFiles = new HashSet<>();
 
     private final HttpServer http;
     private int nextUserId = 1;
@@ -113,7 +115,7 @@ public class StubServer {
             String device = params.get("device_id") != null ? params.get("device_id") : exchange.getRequestHeaders().getFirst("Device-Id");
 
             if (path.startsWith("files/")) {
-                byte[] file = file(path);
+                byte[] file = missingFiles.contains(path) ? null : file(path);
                 send(exchange, file == null ? 404 : 200, file == null ? new byte[0] : file, contentType(path));
                 return;
             }

@@ -61,15 +61,25 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void cameraOpensWithTargetImagesAndBackReturnsToNews() {
         EasyARCameraActivity activity = launch(null).setup().get();
+        server.missingFiles.add("files/userdate/1/10/107/target.jpg");
         openCamera(activity);
 
         assertTrue(new File(activity.getApplicationInfo().dataDir + "/t-photo/target.jpg").length() > 0);
         assertTrue(((android.view.ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0) instanceof GLView);
         assertEquals(View.GONE, activity.ll_intro.getVisibility());
+        // An image the server does not have is neither saved nor recorded as current.
+        File image = new File(activity.getApplicationInfo().dataDir + "/t-image/target.jpg");
+        assertFalse(image.exists());
 
         activity.onBackPressed();
         assertEquals(View.VISIBLE, activity.ll_intro.getVisibility());
         assertEquals(View.GONE, activity.rl_camera.getVisibility());
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.rv)).getItemDecorationCount());
+
+        // The next start fetches it.
+        server.missingFiles.clear();
+        openCamera(launch(null).setup().get());
+        assertTrue(image.length() > 0);
     }
 
     /** The start button pressed while the server's settings ask for an update. */

@@ -98,6 +98,25 @@ public class ProjectsTest extends AppTestBase {
     }
 
     @Test
+    public void fileMissingOnTheServerLeavesTheProjectPartlyDownloaded() {
+        server.missingFiles.add("files/userdate/1/10/112/content.png");
+        ProjectsActivity projects = openProjects();
+        row(projects, "Выставка").itemView.findViewById(R.id.iv_download).performClick();
+        waitFor(() -> {
+            ImageView download = row(projects, "Выставка").itemView.findViewById(R.id.iv_download);
+            return download.getVisibility() == View.VISIBLE && shadowOf(download.getDrawable()).getCreatedFromResId() == R.drawable.ic_project_download_part;
+        });
+        File content = new File(main.getApplicationInfo().dataDir + "/t-document/content.png");
+        assertFalse(content.exists());
+
+        server.missingFiles.clear();
+        row(projects, "Выставка").itemView.findViewById(R.id.iv_download).performClick();
+        waitFor(() -> row(projects, "Выставка").itemView.findViewById(R.id.iv_download).getVisibility() == View.GONE
+                && row(projects, "Выставка").itemView.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertTrue(content.length() > 0);
+    }
+
+    @Test
     public void blockedProjectDoesNotDownload() {
         ProjectsActivity projects = openProjects();
         ImageView download = row(projects, "Архив").itemView.findViewById(R.id.iv_download);

@@ -176,8 +176,9 @@ public class AudiosActivity extends BaseActivity
                         }
                     });
 
-                    // The source is set up off the UI thread. prepareAsync later calls onPrepared,
-                    // which switches back to the UI thread.
+                    // The source is set up off the UI thread, on the player made for this clip.
+                    // prepareAsync later calls onPrepared, which switches back to the UI thread.
+                    final MediaPlayer player = mediaPlayer;
                     Thread thread = new Thread(new Runnable()
                     {
                         public void run()
@@ -194,14 +195,25 @@ public class AudiosActivity extends BaseActivity
                                 Uri uri = Utils.isLocalFileExist(self, target, file) ? Uri.fromFile(file) : Uri.parse(target.getApi_url() + "files/userdate/" + target.getAccount_id() + "/" + target.getProject_id() + "/" + target.getId() + "/audios/" + audio.getId() + ".mp3");
                                 UriSource source = new UriSource(self, uri);
 
-                                mediaPlayer.setDataSource(source);
-                                mediaPlayer.prepareAsync();
+                                player.setDataSource(source);
+                                player.prepareAsync();
                             }
                             catch (Exception e)
                             {
-                                // Failures are only logged. prepared stays false, so the next play
-                                // builds a fresh player.
+                                // prepared stays false, so the next play builds a fresh player.
+                                // The clip is shown as stopped unless another one has started.
                                 e.printStackTrace();
+                                runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        if (player == mediaPlayer)
+                                        {
+                                            releasePlayer(-1);
+                                        }
+                                    }
+                                });
                             }
                         }
                     });

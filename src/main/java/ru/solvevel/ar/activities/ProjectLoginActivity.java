@@ -235,6 +235,9 @@ public class ProjectLoginActivity extends BaseActivity {
         super.onDestroy();
 
         IS_ACTIVE = false;
+        if (dialogLoading != null) {
+            dialogLoading.dismiss();
+        }
     }
 
     @Override

@@ -192,10 +192,11 @@ public class VideoActivity extends BaseActivity {
             realm.close();
         }
 
-        // Returns before any views are wired. Everything below assumes both target and video are
-        // non-null.
+        // Closes the screen and returns before any views are wired. Everything below assumes both
+        // target and video are non-null.
         if (target == null || video == null) {
             Toasty.error(this, "Видео не найдено", Toast.LENGTH_LONG).show();
+            finish();
             return;
         }
 

@@ -172,6 +172,8 @@ public class EasyARCameraActivity extends BaseActivity {
     private GestureDetector mGestureDetector = null;
     private GestureListener mSimpleListener = null;
 
+    private LocationCallback locationCallback;
+
     public static Boolean INTERACTED = false;
 
     public boolean IS_LOADED = false;
@@ -929,11 +931,15 @@ public class EasyARCameraActivity extends BaseActivity {
         RecyclerView rv = findViewById(R.id.rv);
         rv.setLayoutManager(gridLayoutManager);
 
+        // Список тот же при каждом возврате к новостям: отступы и слушатель добавляются один раз
         SpacesItemNewsDecoration offset = new SpacesItemNewsDecoration();
-        rv.addItemDecoration(offset);
+        if (rv.getItemDecorationCount() == 0) {
+            rv.addItemDecoration(offset);
+        }
         rv.setItemAnimator(null);
 
         rv.setAdapter(newsAdapter);
+        rv.clearOnScrollListeners();
         rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -1029,20 +1035,25 @@ public class EasyARCameraActivity extends BaseActivity {
                     Request request = new Request.Builder()
                         .url(targetsFull.get(i).getApi_url() + "files/userdate/" + targetsFull.get(i).getAccount_id() + "/" + targetsFull.get(i).getProject_id() + "/" + targetsFull.get(i).getId() + "/target.jpg")
                         .build();
-                    Response response = client.newCall(request).execute();
+                    try (Response response = client.newCall(request).execute()) {
+                        // Ответ с ошибкой не сохраняем: картинка скачается в следующий раз
+                        if (!response.isSuccessful()) {
+                            throw new IOException("Не получается скачать изображение: " + response.code());
+                        }
 
-                    // Перезаписываем или создаем файл
-                    File path = new File(getApplicationInfo().dataDir + "/" + targetsFull.get(i).getCode());
-                    if (!path.exists() && !path.mkdir()) {
-                        throw new IOException("Не получается скачать изображение, проверьте разрешение на запись файлов");
+                        // Перезаписываем или создаем файл
+                        File path = new File(getApplicationInfo().dataDir + "/" + targetsFull.get(i).getCode());
+                        if (!path.exists() && !path.mkdir()) {
+                            throw new IOException("Не получается скачать изображение, проверьте разрешение на запись файлов");
+                        }
+                        File image = new File(getApplicationInfo().dataDir + "/" + targetsFull.get(i).getCode() + "/target.jpg");
+                        if (!image.exists() && !image.createNewFile()) {
+                            throw new IOException("Не получается скачать изображение, проверьте разрешение на запись файлов");
+                        }
+                        try (BufferedSink sink = Okio.buffer(Okio.sink(image))) {
+                            sink.writeAll(response.body().source());
+                        }
                     }
-                    File image = new File(getApplicationInfo().dataDir + "/" + targetsFull.get(i).getCode() + "/target.jpg");
-                    if (!image.exists() && !image.createNewFile()) {
-                        throw new IOException("Не получается скачать изображение, проверьте разрешение на запись файлов");
-                    }
-                    BufferedSink sink = Okio.buffer(Okio.sink(image));
-                    sink.writeAll(response.body().source());
-                    sink.close();
                 }
 
                 realm.beginTransaction();
@@ -1137,6 +1148,16 @@ public class EasyARCameraActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Запрос координат, на который не пришел ответ, снимается вместе с экраном
+        if (locationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
@@ -1197,7 +1218,11 @@ public class EasyARCameraActivity extends BaseActivity {
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             final FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-            fusedLocationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+            // Прежний запрос без ответа заменяется новым
+            if (locationCallback != null) {
+                fusedLocationClient.removeLocationUpdates(locationCallback);
+            }
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     if (locationResult != null) {

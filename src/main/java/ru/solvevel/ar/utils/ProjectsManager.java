@@ -6,6 +6,7 @@ import android.content.Context;
 import io.realm.Realm;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -110,13 +111,19 @@ public class ProjectsManager {
         } finally {
             realm.close();
         }
-        // This runs after close, on the detached copies. Only entries directly inside each target
-        // folder are deleted.
+        // This runs after close, on the detached copies. The entries inside each target folder
+        // and inside its media subfolders are deleted.
         for (int i = 0; i < targets.size(); i++) {
             File fileOrDirectory = new File(this.context.getApplicationInfo().dataDir + "/" + targets.get(i).getCode());
             if (fileOrDirectory.isDirectory()) {
                 for (String child : fileOrDirectory.list()) {
-                    new File(fileOrDirectory, child).delete();
+                    File entry = new File(fileOrDirectory, child);
+                    if (entry.isDirectory()) {
+                        for (String inner : entry.list()) {
+                            new File(entry, inner).delete();
+                        }
+                    }
+                    entry.delete();
                 }
             }
 
@@ -265,14 +272,18 @@ public class ProjectsManager {
         Targets target = targets.get(id);
         if (e == files.size()) {
             int targetsDownloaded = downloadedCount;
+            boolean complete = true;
+            for (String file : files) {
+                complete &= new File(context.getApplicationInfo().dataDir + "/" + target.getCode() + "/" + file).exists();
+            }
             if (checkAllDownloaded) {
                 if (files.size() == items) {
                     targetsDownloaded = downloadedCount + 1;
                 }
-            } else {
+            } else if (complete) {
 
-                // Download mode writes both markers once every file has been attempted, so the
-                // next check treats the target as current.
+                // Download mode writes both markers once every file is in place (a failed fetch
+                // leaves none), so the next check treats the target as current.
                 Realm realm = Realm.getDefaultInstance();
                 try {
                     TargetsEdited newTargetsEdited = new TargetsEdited();
@@ -350,14 +361,20 @@ public class ProjectsManager {
                                 Request request = new Request.Builder()
                                         .url(target.getApi_url() + "files/userdate/" + target.getAccount_id() + "/" + target.getProject_id() + "/" + target.getId() + "/" + file)
                                         .build();
-                                Response response = client.newCall(request).execute();
-
-                                _file.createNewFile();
-                                BufferedSink bufferedSink = Okio.buffer(Okio.sink(_file));
-                                bufferedSink.writeAll(response.body().source());
-                                bufferedSink.close();
+                                try (Response response = client.newCall(request).execute()) {
+                                    if (!response.isSuccessful()) {
+                                        throw new IOException("HTTP " + response.code() + " " + file);
+                                    }
+                                    _file.createNewFile();
+                                    try (BufferedSink bufferedSink = Okio.buffer(Okio.sink(_file))) {
+                                        bufferedSink.writeAll(response.body().source());
+                                    }
+                                }
                             } catch (Exception exx) {
                                 exx.printStackTrace();
+                                // No file is left for a failed fetch, so the target is not
+                                // marked complete and the file is fetched again.
+                                _file.delete();
                             }
 
                             ((Activity)context).runOnUiThread(new Runnable() {

@@ -162,7 +162,7 @@ public class TargetButton {
         // Returns false until this target has rendered at least once.
         if (coords.get(target.getId()) == null) return false;
         if (!inRectangle(_x, y, target.getId())) return false;
-        click(TargetButton.activity, target);
+        click(activity, target);
         return true;
     }
 

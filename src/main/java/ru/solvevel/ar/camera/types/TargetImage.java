@@ -134,7 +134,7 @@ public class TargetImage {
         // Targets not yet rendered never report a tap.
         if (coords.get(target.getId()) == null) return false;
         if (!inRectangle(_x, y, target.getId())) return false;
-        click(TargetImage.activity, target);
+        click(activity, target);
         return true;
     }
 
