@@ -269,7 +269,7 @@ public class CameraViewModel extends ViewModel {
                 }));
     }
 
-    public void requestNews(String api_url, String deviceid, String lang, Integer lastid, String orderBy, Boolean desc)
+    public void requestNews(String api_url, String deviceid, String lang, Integer page, String tag, Boolean is_all)
     {
         // News is fetched only when the production URL contains "ar.example". Otherwise an empty
         // list is posted immediately.
@@ -277,13 +277,13 @@ public class CameraViewModel extends ViewModel {
             news.postValue(new ArrayList<News>());
             return;
         }
-        // "EN" maps to eng and any other lang to rus. The page size is fixed at 10. desc is sent
-        // as 1, 0, or null when it is null.
+        // "EN" maps to eng and any other lang to rus. The page size is fixed at 10. is_all is
+        // sent as 1, 0, or null when it is null.
         Application.api().news(
                 api_url + "api/v1/news",
                 deviceid, Utils.getAndroidId(Application.context()),
-                lang.equals("EN") ? "eng" : "rus", lastid,
-                10, orderBy, desc != null ? desc ? 1 : 0 : null)
+                lang.equals("EN") ? "eng" : "rus", page,
+                10, tag, is_all != null ? is_all ? 1 : 0 : null)
                 .enqueue(new CommonResponse(new CommonResponse.Callback() {
                     @Override
                     public void onResponse(CommonResponse response, int code, String[] errors, JsonElement body) {

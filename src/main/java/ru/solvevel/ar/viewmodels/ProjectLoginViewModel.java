@@ -36,10 +36,10 @@ public class ProjectLoginViewModel extends ViewModel {
         errors = new MutableLiveData<>();
     }
 
-    public void requestProjectLogin(final Targets target, String authorization, Map<String, String> data) {
+    public void requestProjectLogin(final Targets target, String device_id, Map<String, String> data) {
         Call<ResponseBody> call = Application.api().projectLogin(target.getApi_url()
                         + "api/v2/userReg"
-                , authorization
+                , device_id
                 , Utils.getAndroidId(Application.context())
                 , target.getAccount_id()+""
                 , data);
@@ -62,10 +62,10 @@ public class ProjectLoginViewModel extends ViewModel {
         }));
     }
 
-    public void requestProjectLoginVerify(final Targets target, String authorization) {
+    public void requestProjectLoginVerify(final Targets target, String device_id) {
         Call<ResponseBody> call = Application.api().targets(target.getApi_url()
                         + "api/v2/targets"
-                , authorization, Utils.getAndroidId(Application.context()));
+                , device_id, Utils.getAndroidId(Application.context()));
         call.enqueue(new CommonResponse(new CommonResponse.Callback() {
             @Override
             public void onResponse(CommonResponse call, int code, String[] message, JsonElement response) {
