@@ -39,7 +39,7 @@ public class AudiosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private Boolean audio_playing = false;
     private Targets target;
     private Context context;
-    private AudiosListener micl;
+    private AudiosListener listener;
 
     public AudiosAdapter(Targets target, Context context) {
         this.audios = target.getAudios();
@@ -173,16 +173,16 @@ public class AudiosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // with false. Pause and resume, on the current track, flip audio_playing
                         // here and rebind just this row.
                         if (!audios.get(position).getId().equals(audio_active)) { // new audio
-                            micl.onPlay(audios.get(position), false);
+                            listener.onPlay(audios.get(position), false);
                             Log.d(Constants.TAG, "PLAY NEW AUDIO");
                         } else {
                             if (audio_playing) { // pause
-                                micl.onPause(audios.get(position));
+                                listener.onPause(audios.get(position));
                                 audio_playing = false;
                                 notifyItemChanged(position);
                                 Log.d(Constants.TAG, "PLAY PAUSE AUDIO");
                             } else { // resume
-                                micl.onPlay(audios.get(position), true);
+                                listener.onPlay(audios.get(position), true);
                                 audio_playing = true;
                                 notifyItemChanged(position);
                                 Log.d(Constants.TAG, "PLAY RESUME AUDIO");
@@ -195,7 +195,7 @@ public class AudiosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    public void setAudiosListener(AudiosListener micl) {
-        this.micl = micl;
+    public void setAudiosListener(AudiosListener listener) {
+        this.listener = listener;
     }
 }

@@ -43,7 +43,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private Context context;
     private AccountManager accountManager;
     private Targets target;
-    private CommentsListener micl;
+    private CommentsListener listener;
 
     private final int VIEW_ITEM_INFO = 1;
     private final int VIEW_ITEM_COMMENT = 2;
@@ -156,8 +156,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return (position == 0) ? VIEW_ITEM_INFO : VIEW_ITEM_COMMENT;
     }
 
-    public void setCommentsListener(CommentsListener micl) {
-        this.micl = micl;
+    public void setCommentsListener(CommentsListener listener) {
+        this.listener = listener;
     }
 
     private class ViewInfoHolder extends RecyclerView.ViewHolder {
@@ -200,7 +200,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         String text = editText.getText().toString();
                         if (text.length() > 0) {
                             editText.setText("");
-                            micl.onComment(text);
+                            listener.onComment(text);
                         }
                         return true;
                     }

@@ -30,7 +30,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public List<News> items;
     private Context context;
-    private NewsListener micl;
+    private NewsListener listener;
 
     public NewsAdapter(List<News> items, Context context) {
         this.items = items;
@@ -104,9 +104,9 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Updates the first item with this id and rebinds only that row. An id that is not in the list
      * is ignored.
      */
-    public void setLike(Integer activityId, Integer likes, Boolean isLiked) {
+    public void setLike(Integer newsId, Integer likes, Boolean isLiked) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId().equals(activityId)) {
+            if (items.get(i).getId().equals(newsId)) {
                 items.get(i).setLikes(likes);
                 items.get(i).setIs_liked(isLiked);
                 notifyItemChanged(i);
@@ -118,9 +118,9 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Same lookup as setLike, for the view count.
      */
-    public void setView(Integer activityId, Integer views) {
+    public void setView(Integer newsId, Integer views) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId().equals(activityId)) {
+            if (items.get(i).getId().equals(newsId)) {
                 items.get(i).setViews(views);
                 notifyItemChanged(i);
                 break;
@@ -151,7 +151,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     public void onClick(View v) {
                         final int position = getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
-                            micl.onComment(items.get(position));
+                            listener.onComment(items.get(position));
                         }
                     }
                 });
@@ -163,7 +163,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View v) {
                     final int position = getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
-                        micl.onTag(items.get(position));
+                        listener.onTag(items.get(position));
                     }
                 }
             });
@@ -179,18 +179,18 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View v) {
                     final int position = getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
-                        News activity = items.get(position);
+                        News news = items.get(position);
                         // Only the views flip, based on the model as it is now; for example, 7
                         // likes that are not yet liked show 8. The model is not changed here, so a
                         // rebind shows the old values until setLike stores new ones.
-                        if (activity.getIs_liked()) {
+                        if (news.getIs_liked()) {
                             iv_like.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_news_like_off));
-                            tv_like.setText((activity.getLikes() - 1) + "");
+                            tv_like.setText((news.getLikes() - 1) + "");
                         } else {
                             iv_like.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_news_like_on));
-                            tv_like.setText((activity.getLikes() + 1) + "");
+                            tv_like.setText((news.getLikes() + 1) + "");
                         }
-                        micl.onLike(items.get(position));
+                        listener.onLike(items.get(position));
                     }
                 }
             });
@@ -200,7 +200,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 public void onClick(View v) {
                     final int position = getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
-                        micl.onClick(items.get(position));
+                        listener.onClick(items.get(position));
                     }
                 }
             });
@@ -208,8 +208,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
 
-    public void setNewsListener(NewsListener micl) {
-        this.micl = micl;
+    public void setNewsListener(NewsListener listener) {
+        this.listener = listener;
     }
 
 }

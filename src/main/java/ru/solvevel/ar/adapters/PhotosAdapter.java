@@ -29,7 +29,7 @@ import ru.solvevel.ar.utils.Utils;
 public class PhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Photos> photos;
     private Context context;
-    private PhotosListener micl;
+    private PhotosListener listener;
     private Targets target;
 
     public PhotosAdapter(List<Photos> photos, Targets target, Context context) {
@@ -112,12 +112,12 @@ public class PhotosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // has none.
                     final int position = getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION) {
-                        micl.onClick(photos.get(position));
+                        listener.onClick(photos.get(position));
                     }
                 }
             });
         }
     }
 
-    public void setPhotosListener(PhotosListener micl) { this.micl = micl; }
+    public void setPhotosListener(PhotosListener listener) { this.listener = listener; }
 }

@@ -118,8 +118,8 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
     }
 
-    public void setItems(List<Videos> ebooks) {
-        videos = ebooks;
+    public void setItems(List<Videos> videos) {
+        this.videos = videos;
         // The list is kept by reference; every row is rebound.
         notifyDataSetChanged();
     }

@@ -163,11 +163,11 @@ public class ProjectsManager {
     }
 
     /**
-     * Walks the targets by index through recursion; id equal to size ends the walk. In download
-     * mode, the end updates the adapter and reloads the project list.
+     * Walks the targets by index through recursion; targetIndex equal to size ends the walk. In
+     * download mode, the end updates the adapter and reloads the project list.
      */
-    private int downloadTargetInProject(int id, List<Targets> targets, Projects project, boolean checkAllDownloaded, int downloadedCount) {
-        if (id == targets.size()) {
+    private int downloadTargetInProject(int targetIndex, List<Targets> targets, Projects project, boolean checkAllDownloaded, int downloadedCount) {
+        if (targetIndex == targets.size()) {
             if (checkAllDownloaded) {
                 return downloadedCount;
             }
@@ -179,7 +179,7 @@ public class ProjectsManager {
             }
             return targets.size();
         }
-        Targets target = targets.get(id);
+        Targets target = targets.get(targetIndex);
 
         TargetsEdited targetsEdited = null;
         TargetsImageEdited targetsImageEdited = null;
@@ -260,17 +260,18 @@ public class ProjectsManager {
                 break;
         }
 
-        return downloadFileInTarget(id, targets, project, files, 0, targetsEdited, checkAllDownloaded, downloadedCount,0);
+        return downloadFileInTarget(targetIndex, targets, project, files, 0, targetsEdited, checkAllDownloaded, downloadedCount,0);
     }
 
     /**
-     * Handles file e of target id. In check mode, items counts the files found present, and the
-     * target counts as downloaded only when items reaches files.size().
+     * Handles the file at fileIndex of the target at targetIndex. In check mode, items counts the
+     * files found present, and the target counts as downloaded only when items reaches
+     * files.size().
      */
-    private int downloadFileInTarget(int id, final List<Targets> targets, final Projects project, final List<String> files, final int e, final TargetsEdited targetsEdited, final boolean checkAllDownloaded, final int downloadedCount, int items) {
+    private int downloadFileInTarget(int targetIndex, final List<Targets> targets, final Projects project, final List<String> files, final int fileIndex, final TargetsEdited targetsEdited, final boolean checkAllDownloaded, final int downloadedCount, int items) {
         int lastItems = items;
-        Targets target = targets.get(id);
-        if (e == files.size()) {
+        Targets target = targets.get(targetIndex);
+        if (fileIndex == files.size()) {
             int targetsDownloaded = downloadedCount;
             boolean complete = true;
             for (String file : files) {
@@ -308,21 +309,21 @@ public class ProjectsManager {
                     realm.close();
                 }
             }
-            return downloadTargetInProject(id + 1, targets, project, checkAllDownloaded, targetsDownloaded);
+            return downloadTargetInProject(targetIndex + 1, targets, project, checkAllDownloaded, targetsDownloaded);
         } else {
 
-            String file = files.get(e);
+            String file = files.get(fileIndex);
 
             String filename = context.getApplicationInfo().dataDir + "/" + target.getCode() + "/" + file;
-            final File _file = new File(filename);
+            final File localFile = new File(filename);
 
             // A file counts as present only while the content marker is current; an existing file
             // under a stale marker is fetched again.
-            if (_file.exists() && (targetsEdited != null)) {
-                return downloadFileInTarget(id, targets, project, files, e + 1, targetsEdited, checkAllDownloaded, downloadedCount, checkAllDownloaded ? items + 1 : lastItems);
+            if (localFile.exists() && (targetsEdited != null)) {
+                return downloadFileInTarget(targetIndex, targets, project, files, fileIndex + 1, targetsEdited, checkAllDownloaded, downloadedCount, checkAllDownloaded ? items + 1 : lastItems);
             } else {
                 if (checkAllDownloaded) {
-                    return downloadFileInTarget(id, targets, project, files, e + 1, targetsEdited, checkAllDownloaded, downloadedCount, items);
+                    return downloadFileInTarget(targetIndex, targets, project, files, fileIndex + 1, targetsEdited, checkAllDownloaded, downloadedCount, items);
                 } else {
                     // Network I/O runs on a new thread, and the next file is handled on the UI
                     // thread after this one finishes, so context must be an Activity here.
@@ -365,22 +366,22 @@ public class ProjectsManager {
                                     if (!response.isSuccessful()) {
                                         throw new IOException("HTTP " + response.code() + " " + file);
                                     }
-                                    _file.createNewFile();
-                                    try (BufferedSink bufferedSink = Okio.buffer(Okio.sink(_file))) {
+                                    localFile.createNewFile();
+                                    try (BufferedSink bufferedSink = Okio.buffer(Okio.sink(localFile))) {
                                         bufferedSink.writeAll(response.body().source());
                                     }
                                 }
-                            } catch (Exception exx) {
-                                exx.printStackTrace();
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
                                 // No file is left for a failed fetch, so the target is not
                                 // marked complete and the file is fetched again.
-                                _file.delete();
+                                localFile.delete();
                             }
 
                             ((Activity)context).runOnUiThread(new Runnable() {
                                 public void run()
                                 {
-                                    downloadFileInTarget(id, targets, project, files, e + 1, targetsEdited, checkAllDownloaded, downloadedCount, lastItems);
+                                    downloadFileInTarget(targetIndex, targets, project, files, fileIndex + 1, targetsEdited, checkAllDownloaded, downloadedCount, lastItems);
                                 }
                             });
                         }

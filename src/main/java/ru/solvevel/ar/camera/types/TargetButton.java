@@ -205,21 +205,21 @@ public class TargetButton {
             intent_contact.putExtra("target", new GsonBuilder().create().toJson(target));
             context.startActivity(intent_contact);
         } else if (target.getType().equals("poll")) {
-            Intent intent_contact = new Intent(context, PollActivity.class);
-            intent_contact.putExtra("target_code", target.getCode());
-            context.startActivity(intent_contact);
+            Intent intent_poll = new Intent(context, PollActivity.class);
+            intent_poll.putExtra("target_code", target.getCode());
+            context.startActivity(intent_poll);
         } else if (target.getType().equals("audio")) {
-            Intent intent_contact = new Intent(context, AudiosActivity.class);
-            intent_contact.putExtra("target", new GsonBuilder().create().toJson(target));
-            context.startActivity(intent_contact);
+            Intent intent_audio = new Intent(context, AudiosActivity.class);
+            intent_audio.putExtra("target", new GsonBuilder().create().toJson(target));
+            context.startActivity(intent_audio);
         } else if (target.getType().equals("photo")) {
             // Exactly one photo opens the single viewer with that photo; none or several open the
             // gallery.
             if (target.getPhotos().size() == 1) {
-                Intent intent_contact = new Intent(context, PhotoActivity.class);
-                intent_contact.putExtra("target", new GsonBuilder().create().toJson(target));
-                intent_contact.putExtra("photo", new GsonBuilder().create().toJson(target.getPhotos().get(0)));
-                context.startActivity(intent_contact);
+                Intent intent_photo = new Intent(context, PhotoActivity.class);
+                intent_photo.putExtra("target", new GsonBuilder().create().toJson(target));
+                intent_photo.putExtra("photo", new GsonBuilder().create().toJson(target.getPhotos().get(0)));
+                context.startActivity(intent_photo);
             } else {
                 Intent intent_photos = new Intent(context, PhotosActivity.class);
                 intent_photos.putExtra("target", new GsonBuilder().create().toJson(target));
@@ -234,14 +234,14 @@ public class TargetButton {
                 intent_video.putExtra("video_id", target.getVideos().get(0).getId());
                 context.startActivity(intent_video);
             } else {
-                Intent intent_video = new Intent(context, VideosActivity.class);
-                intent_video.putExtra("target_code", target.getCode());
-                context.startActivity(intent_video);
+                Intent intent_videos = new Intent(context, VideosActivity.class);
+                intent_videos.putExtra("target_code", target.getCode());
+                context.startActivity(intent_videos);
             }
         } else if (target.getType().equals("youtube")) {
-            Intent intent_video = new Intent(context, YoutubeActivity.class);
-            intent_video.putExtra("target_code", target.getCode());
-            context.startActivity(intent_video);
+            Intent intent_youtube = new Intent(context, YoutubeActivity.class);
+            intent_youtube.putExtra("target_code", target.getCode());
+            context.startActivity(intent_youtube);
         } else {
             // Any other type, unknown ones included, falls back to the content link. "document"
             // instead builds a download path from api url, project id and target id. A null or
