@@ -38,7 +38,7 @@ public class PresentationActivity extends BaseActivity {
         // The target arrives as JSON in the "target" extra. Color.parseColor below throws if the
         // account color is not a parseable color string.
         Targets target = new GsonBuilder().create().fromJson(getIntent().getStringExtra("target"), Targets.class);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -80,7 +80,7 @@ public class PresentationActivity extends BaseActivity {
             public void onItem(int position) { }
         });
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(presentationAdapter);
     }

@@ -116,35 +116,35 @@ public class ProjectLoginActivity extends BaseActivity {
 
         target = new GsonBuilder().create().fromJson(getIntent().getStringExtra("target"), Targets.class);
 
-        rl_fields = (RelativeLayout) findViewById(R.id.rl_fields);
-        rl_waiting = (RelativeLayout) findViewById(R.id.rl_waiting);
+        rl_fields = findViewById(R.id.rl_fields);
+        rl_waiting = findViewById(R.id.rl_waiting);
 
         // Both gradient stops use the account color, which gives a solid rounded background. The
         // same drawable instance is set on both buttons.
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { Color.parseColor(target.getAccount().getColor()), Color.parseColor(target.getAccount().getColor()) });
         gradientDrawable.setCornerRadius(Utils.pxFromDp(this, 30));
 
-        Button button_waiting = (Button) findViewById(R.id.button_waiting);
+        Button button_waiting = findViewById(R.id.button_waiting);
         button_waiting.setBackground(gradientDrawable);
         button_waiting.setOnClickListener(v -> {
             AccountManager accountManager = new AccountManager(this);
             viewModel.requestProjectLoginVerify(target, accountManager.device_id);
         });
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         setTitle("");
         toolbar.getNavigationIcon().setColorFilter(Color.parseColor(target.getAccount().getColor()), PorterDuff.Mode.SRC_IN);
 
-        TextView textView = (TextView) findViewById(R.id.title);
+        TextView textView = findViewById(R.id.title);
         textView.setText("Для доступа к проекту " + "\"" + target.getProject_title() + "\"\n" + "пожалуйста представьтесь.");
 
-        textView = (TextView) findViewById(R.id.subtitle);
+        textView = findViewById(R.id.subtitle);
         setTextViewHTML(textView,"При регистрации соглашаюсь с <a href=\"https://app-vendor.example/apps/policy.pdf\">политикой<br>передачи персональных данных</a>");
 
-        LinearLayout content = (LinearLayout) findViewById(R.id.content);
+        LinearLayout content = findViewById(R.id.content);
         // Clears the layout so that only the generated field inputs are children; the submit loop
         // relies on this.
         content.removeAllViews();
@@ -171,10 +171,10 @@ public class ProjectLoginActivity extends BaseActivity {
                 .theme(Theme.LIGHT)
                 .build();
 
-        EditText name = (EditText) findViewById(R.id.name);
-        EditText email = (EditText) findViewById(R.id.email);
+        EditText name = findViewById(R.id.name);
+        EditText email = findViewById(R.id.email);
 
-        Button button = (Button) findViewById(R.id.button);
+        Button button = findViewById(R.id.button);
         button.setBackground(gradientDrawable);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

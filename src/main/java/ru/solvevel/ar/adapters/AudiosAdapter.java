@@ -144,9 +144,9 @@ public class AudiosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             super(itemView);
 
             // find views
-            textView_title = (TextView) itemView.findViewById(R.id.textView_title);
-            textView_duration = (TextView) itemView.findViewById(R.id.textView_duration);
-            seekBar = (AppCompatSeekBar) itemView.findViewById(R.id.seekBar);
+            textView_title = itemView.findViewById(R.id.textView_title);
+            textView_duration = itemView.findViewById(R.id.textView_duration);
+            seekBar = itemView.findViewById(R.id.seekBar);
 
             // Every touch is consumed so the user cannot drag the bar; progress changes only
             // through playSeek.
@@ -158,7 +158,7 @@ public class AudiosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
 
             // play button
-            imageView_play = (ImageView) itemView.findViewById(R.id.imageView_play);
+            imageView_play = itemView.findViewById(R.id.imageView_play);
             // The tint comes from the account colour string. Color.parseColor throws
             // IllegalArgumentException if that string cannot be parsed.
             imageView_play.setColorFilter(Color.parseColor(target.getAccount().getColor())); // set default color

@@ -119,7 +119,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 Long timeMiliseconds = date.getTime();
                 DateFormat dateFormat = new SimpleDateFormat("dd MMM. yyyy");
                 String time = dateFormat.format(timeMiliseconds);
-                ((ViewCommentHolder) holder).textView_time.setText(time.toLowerCase());
+                vim.textView_time.setText(time.toLowerCase());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -167,7 +167,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private ViewInfoHolder(View itemView) {
             super(itemView);
 
-            editText = (EditText) itemView.findViewById(R.id.editText);
+            editText = itemView.findViewById(R.id.editText);
 
             // Same focus rule as in binding. It is set here for a new holder and applied again on
             // every bind, for example after updateAccount.
@@ -208,7 +208,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
 
-            imageView_avatar = (SimpleDraweeView) itemView.findViewById(R.id.imageView_avatar);
+            imageView_avatar = itemView.findViewById(R.id.imageView_avatar);
             RoundingParams roundingParams = RoundingParams.asCircle(); // round
             imageView_avatar.getHierarchy().setRoundingParams(roundingParams);
 
@@ -222,11 +222,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         private ViewCommentHolder(View itemView) {
             super(itemView);
 
-            textView_name = (TextView) itemView.findViewById(R.id.textView_name);
-            textView_text = (TextView) itemView.findViewById(R.id.textView_text);
-            textView_time = (TextView) itemView.findViewById(R.id.textView_time);
+            textView_name = itemView.findViewById(R.id.textView_name);
+            textView_text = itemView.findViewById(R.id.textView_text);
+            textView_time = itemView.findViewById(R.id.textView_time);
 
-            imageView_avatar = (SimpleDraweeView) itemView.findViewById(R.id.imageView_avatar);
+            imageView_avatar = itemView.findViewById(R.id.imageView_avatar);
             RoundingParams roundingParams = RoundingParams.asCircle(); // round
             imageView_avatar.getHierarchy().setRoundingParams(roundingParams);
         }

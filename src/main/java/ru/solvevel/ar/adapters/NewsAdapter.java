@@ -138,9 +138,9 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public ViewHolder(View itemView) {
             super(itemView);
 
-            iv = (SimpleDraweeView) itemView.findViewById(R.id.iv);
-            iv_like = (ImageView) itemView.findViewById(R.id.iv_like);
-            iv_comments = (ImageView) itemView.findViewById(R.id.iv_comments);
+            iv = itemView.findViewById(R.id.iv);
+            iv_like = itemView.findViewById(R.id.iv_like);
+            iv_comments = itemView.findViewById(R.id.iv_comments);
             // The comments icon exists only in a layout that contains it, and it starts hidden;
             // nothing in this adapter makes it visible.
             if (iv_comments != null) {
@@ -157,7 +157,7 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 });
             }
 
-            tv_tag = (TextView) itemView.findViewById(R.id.tv_tag);
+            tv_tag = itemView.findViewById(R.id.tv_tag);
             tv_tag.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -168,12 +168,12 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
 
-            tv_views = (TextView) itemView.findViewById(R.id.tv_views);
-            tv_like = (TextView) itemView.findViewById(R.id.tv_like);
+            tv_views = itemView.findViewById(R.id.tv_views);
+            tv_like = itemView.findViewById(R.id.tv_like);
 
-            tv_title = (TextView) itemView.findViewById(R.id.tv_title);
+            tv_title = itemView.findViewById(R.id.tv_title);
 
-            ll_like = (LinearLayout) itemView.findViewById(R.id.ll_like);
+            ll_like = itemView.findViewById(R.id.ll_like);
             ll_like.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -222,16 +222,16 @@ public class PollAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private ViewInfoHolder(View view) {
             super(view);
-            imageView_like = (ImageView) view.findViewById(R.id.imageView_like);
-            imageView_dislike = (ImageView) view.findViewById(R.id.imageView_dislike);
+            imageView_like = view.findViewById(R.id.imageView_like);
+            imageView_dislike = view.findViewById(R.id.imageView_dislike);
 
-            textView_title = (TextView) view.findViewById(R.id.textView_title);
-            textView_comments = (TextView) view.findViewById(R.id.textView_comments);
-            textView_likes = (TextView) view.findViewById(R.id.textView_likes);
-            textView_dislikes = (TextView) view.findViewById(R.id.textView_dislikes);
+            textView_title = view.findViewById(R.id.textView_title);
+            textView_comments = view.findViewById(R.id.textView_comments);
+            textView_likes = view.findViewById(R.id.textView_likes);
+            textView_dislikes = view.findViewById(R.id.textView_dislikes);
 
-            rl_poll_like = (RelativeLayout) view.findViewById(R.id.rl_poll_like);
-            rl_poll_dislike = (RelativeLayout) view.findViewById(R.id.rl_poll_dislike);
+            rl_poll_like = view.findViewById(R.id.rl_poll_like);
+            rl_poll_dislike = view.findViewById(R.id.rl_poll_dislike);
 
             // The tapped option is highlighted at once with poll_selected. The next bind replaces
             // that with the account-coloured background. setPollListener must have been called
@@ -254,7 +254,7 @@ public class PollAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
 
-            editText = (EditText) view.findViewById(R.id.editText);
+            editText = view.findViewById(R.id.editText);
 
             if (accountManager.device_name == null) {
                 editText.setFocusableInTouchMode(false);
@@ -292,11 +292,11 @@ public class PollAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             });
 
-            imageView_avatar = (SimpleDraweeView) view.findViewById(R.id.imageView_avatar);
+            imageView_avatar = view.findViewById(R.id.imageView_avatar);
             RoundingParams roundingParams = RoundingParams.asCircle();
             imageView_avatar.getHierarchy().setRoundingParams(roundingParams);
 
-            ll_comments = (LinearLayout) view.findViewById(R.id.ll_comments);
+            ll_comments = view.findViewById(R.id.ll_comments);
             // Comment-section visibility is read from the target only when the holder is created,
             // not on rebind.
             ll_comments.setVisibility(target.getIs_comments() == 1 ? View.VISIBLE : View.GONE);
@@ -313,11 +313,11 @@ public class PollAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ViewCommentHolder(View view) {
             super(view);
 
-            textView_name = (TextView) view.findViewById(R.id.textView_name);
-            textView_text = (TextView) view.findViewById(R.id.textView_text);
-            textView_time = (TextView) view.findViewById(R.id.textView_time);
+            textView_name = view.findViewById(R.id.textView_name);
+            textView_text = view.findViewById(R.id.textView_text);
+            textView_time = view.findViewById(R.id.textView_time);
 
-            imageView_avatar = (SimpleDraweeView) view.findViewById(R.id.imageView_avatar);
+            imageView_avatar = view.findViewById(R.id.imageView_avatar);
             RoundingParams roundingParams = RoundingParams.asCircle();
             imageView_avatar.getHierarchy().setRoundingParams(roundingParams);
         }

@@ -16,7 +16,6 @@ import java.util.List;
 
 import ru.solvevel.ar.R;
 import ru.solvevel.ar.listeners.PresentationListener;
-import ru.solvevel.ar.models.Galleries;
 import ru.solvevel.ar.models.Targets;
 import ru.solvevel.ar.utils.Utils;
 
@@ -65,7 +64,7 @@ public class PresentationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else if (target.getType().equals("gallery")) {
                 // Each gallery image uses its own size, so getGalleries() must line up index for
                 // index with items.
-                height = ((width - Math.round(Utils.pxFromDp(context, 34))) * ((Galleries) target.getGalleries().get(position)).getHeight()) / ((Galleries) target.getGalleries().get(position)).getWidth();
+                height = ((width - Math.round(Utils.pxFromDp(context, 34))) * target.getGalleries().get(position).getHeight()) / target.getGalleries().get(position).getWidth();
             }
 
             ((ViewHolder)holder).rl_root.getLayoutParams().height = height;
@@ -95,9 +94,9 @@ public class PresentationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         public ViewHolder(View view) {
             super(view);
-            imageView = (SimpleDraweeView) view.findViewById(R.id.imageView);
+            imageView = view.findViewById(R.id.imageView);
 
-            rl_root = (RelativeLayout) view.findViewById(R.id.rl_root);
+            rl_root = view.findViewById(R.id.rl_root);
         }
     }
 

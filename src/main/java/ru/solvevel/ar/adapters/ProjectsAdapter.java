@@ -153,10 +153,10 @@ public class ProjectsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public ViewHolder(View view) {
             super(view);
-            tv_title = (TextView) view.findViewById(R.id.tv_title);
-            tv_weight = (TextView) view.findViewById(R.id.tv_weight);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            iv_download = (ImageView) view.findViewById(R.id.iv_download);
+            tv_title = view.findViewById(R.id.tv_title);
+            tv_weight = view.findViewById(R.id.tv_weight);
+            progressBar = view.findViewById(R.id.progressBar);
+            iv_download = view.findViewById(R.id.iv_download);
 
             iv_download.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -178,9 +178,9 @@ public class ProjectsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
 
-            final ImageView iv_delete = (ImageView) view.findViewById(R.id.iv_delete);
+            final ImageView iv_delete = view.findViewById(R.id.iv_delete);
 
-            final RelativeLayout rl_root = (RelativeLayout) view.findViewById(R.id.rl_root);
+            final RelativeLayout rl_root = view.findViewById(R.id.rl_root);
             // Any touch on a row shows the pressed look and swaps the download button for the
             // delete icon. All these events are consumed.
             view.setOnTouchListener(new View.OnTouchListener() {

@@ -78,8 +78,8 @@ public class TargetButton {
 
         // The quad centre is offset by -2 times the position. For example, position_x 10 moves it
         // by -20 on x.
-        float scaleX = (float) (-2.0f);
-        float scaleY = (float) (-2.0f);
+        float scaleX = -2.0f;
+        float scaleY = -2.0f;
 
         scaleX *= target.getPosition_x();
         scaleY *= target.getPosition_y();

@@ -61,8 +61,8 @@ public class TargetImage {
             height = Math.round(target.getWidth().floatValue() * target.getContent_height().floatValue() / target.getContent_width().floatValue());
         }
 
-        float scaleX = (float) (-2.0f);
-        float scaleY = (float) (-2.0f);
+        float scaleX = -2.0f;
+        float scaleY = -2.0f;
 
         scaleX *= target.getPosition_x();
         scaleY *= target.getPosition_y();

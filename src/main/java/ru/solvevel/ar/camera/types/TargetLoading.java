@@ -30,8 +30,8 @@ public class TargetLoading {
         float width = 100;
         float height = 100;
 
-        float scaleX = (float) (-2.0f);
-        float scaleY = (float) (-2.0f);
+        float scaleX = -2.0f;
+        float scaleY = -2.0f;
 
         float faceBoxCoords[] = {
                 width / 2f + scaleX, -height / 2f + scaleY, 0.0f, // 0
