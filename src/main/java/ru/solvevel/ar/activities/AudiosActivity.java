@@ -67,7 +67,6 @@ public class AudiosActivity extends BaseActivity
         toolbar.getNavigationIcon().setColorFilter(Color.parseColor(target.getAccount().getColor()), PorterDuff.Mode.SRC_IN);
 
         audiosAdapter = new AudiosAdapter(target, this);
-        final AudiosActivity self = this;
 
         audiosAdapter.setAudiosListener(new AudiosListener()
         {
@@ -77,7 +76,7 @@ public class AudiosActivity extends BaseActivity
 
                 // Resume path: needs an existing, prepared player and play == true. Any other call
                 // releases the old player and loads the clip again.
-                if (mediaPlayer != null && play && prepared.booleanValue() == true)
+                if (mediaPlayer != null && play && prepared)
                 {
                     mediaPlayer.start();
 
@@ -192,8 +191,8 @@ public class AudiosActivity extends BaseActivity
                                 // If the local file is missing, the clip streams from
                                 // <api_url>files/userdate/<account_id>/<project_id>/<target
                                 // id>/audios/<id>.mp3.
-                                Uri uri = Utils.isLocalFileExist(self, target, file) ? Uri.fromFile(file) : Uri.parse(target.getApi_url() + "files/userdate/" + target.getAccount_id() + "/" + target.getProject_id() + "/" + target.getId() + "/audios/" + audio.getId() + ".mp3");
-                                UriSource source = new UriSource(self, uri);
+                                Uri uri = Utils.isLocalFileExist(AudiosActivity.this, target, file) ? Uri.fromFile(file) : Uri.parse(target.getApi_url() + "files/userdate/" + target.getAccount_id() + "/" + target.getProject_id() + "/" + target.getId() + "/audios/" + audio.getId() + ".mp3");
+                                UriSource source = new UriSource(AudiosActivity.this, uri);
 
                                 player.setDataSource(source);
                                 player.prepareAsync();

@@ -173,11 +173,10 @@ public class ProjectsActivity extends BaseActivity {
 
         // The 60-second connect and read timeouts apply to this client, which ProjectsManager
         // receives below.
-        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+        client = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
-                .readTimeout(60, TimeUnit.SECONDS);
-
-        client = builder.build();
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build();
 
         projectsAdapter = new ProjectsAdapter(this);
         projectsAdapter.setProjectsListener(new ProjectsListener() {

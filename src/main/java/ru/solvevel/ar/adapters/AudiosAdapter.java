@@ -49,12 +49,8 @@ public class AudiosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder viewHolder = null;
-
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_audios, parent, false);
-        viewHolder = new ViewHolder(v);
-
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -101,7 +97,7 @@ public class AudiosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         Integer old_active = audio_active;
         audio_active = audio_id;
         audio_seconds = 0;
-        audio_playing = (audio_active != -1) ? true : false;
+        audio_playing = audio_active != -1;
 
         // update views
         for (int i = 0; i < audios.size(); i++) {

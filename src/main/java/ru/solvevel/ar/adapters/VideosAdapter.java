@@ -39,8 +39,7 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        View view = null;
-        view = LayoutInflater.from(viewGroup.getContext())
+        View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.list_videos, viewGroup, false);
         return new ViewHolder(view);
     }
@@ -81,8 +80,7 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public int getItemViewType(int position) {
         // Only one view type exists, so every holder is a ViewHolder and the instanceof check
         // always passes.
-        int viewType = 0;
-        return viewType;
+        return 0;
     }
 
     @Override

@@ -478,8 +478,7 @@ public class EasyARCameraActivity extends BaseActivity {
             PACKAGE = getIntent().getData().getQueryParameter("source");
         }
 
-        OkHttpClient.Builder _client = new OkHttpClient.Builder();
-        client = _client.build();
+        client = new OkHttpClient.Builder().build();
 
         toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.mipmap.ic_launcher));
@@ -1118,9 +1117,7 @@ public class EasyARCameraActivity extends BaseActivity {
             need_news_update = true;
         } else {
             if (ll_intro.getVisibility() == View.GONE) {
-                long time = lastBackgroundTime;
-
-                if (time >= 20000) {
+                if (lastBackgroundTime >= 20000) {
                     if (glView != null) {
                         if (glView.easyARRenderer.camera != null) {
                             glView.easyARRenderer.camera.stop();

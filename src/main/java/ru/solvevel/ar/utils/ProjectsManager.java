@@ -269,7 +269,6 @@ public class ProjectsManager {
      * files.size().
      */
     private int downloadFileInTarget(int targetIndex, final List<Targets> targets, final Projects project, final List<String> files, final int fileIndex, final TargetsEdited targetsEdited, final boolean checkAllDownloaded, final int downloadedCount, int items) {
-        int lastItems = items;
         Targets target = targets.get(targetIndex);
         if (fileIndex == files.size()) {
             int targetsDownloaded = downloadedCount;
@@ -320,7 +319,7 @@ public class ProjectsManager {
             // A file counts as present only while the content marker is current; an existing file
             // under a stale marker is fetched again.
             if (localFile.exists() && (targetsEdited != null)) {
-                return downloadFileInTarget(targetIndex, targets, project, files, fileIndex + 1, targetsEdited, checkAllDownloaded, downloadedCount, checkAllDownloaded ? items + 1 : lastItems);
+                return downloadFileInTarget(targetIndex, targets, project, files, fileIndex + 1, targetsEdited, checkAllDownloaded, downloadedCount, checkAllDownloaded ? items + 1 : items);
             } else {
                 if (checkAllDownloaded) {
                     return downloadFileInTarget(targetIndex, targets, project, files, fileIndex + 1, targetsEdited, checkAllDownloaded, downloadedCount, items);
@@ -381,7 +380,7 @@ public class ProjectsManager {
                             ((Activity)context).runOnUiThread(new Runnable() {
                                 public void run()
                                 {
-                                    downloadFileInTarget(targetIndex, targets, project, files, fileIndex + 1, targetsEdited, checkAllDownloaded, downloadedCount, lastItems);
+                                    downloadFileInTarget(targetIndex, targets, project, files, fileIndex + 1, targetsEdited, checkAllDownloaded, downloadedCount, items);
                                 }
                             });
                         }

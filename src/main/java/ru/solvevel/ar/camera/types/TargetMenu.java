@@ -164,26 +164,23 @@ public class TargetMenu {
     float scalarP2A = z.x * p2.x + z.y * p2.y;
     float scalarP2B = z.x * z.x + z.y * z.y;
 
-    boolean result = (
+    return (
           (0<=scalarP1A) && (scalarP1A<=scalarP1B) &&
           (0<=scalarP2A) && (scalarP2A<=scalarP2B)
         );
-
-    return result;
   }
 
   /**
    * Отлавливаем нажатие по области цели
    *
-   * @param x_ float
+   * @param x float
    * @param y_ float
    * @param targets Targets
    */
-  public static boolean onTap(EasyARCameraActivity activity, float x_, float y_, Targets targets) {
+  public static boolean onTap(EasyARCameraActivity activity, float x, float y_, Targets targets) {
     // The tap's y is shifted by the toolbar and status bar heights before it is compared with the
     // recorded corners.
     final float y = y_ - activity.toolbar.getHeight() - Utils.getStatusBarHeight(activity);
-    final float x = x_;
     if (TargetMenu.coords.get(targets.getId()) == null) {
       return false;
     }

@@ -263,13 +263,12 @@ public class TargetPresentation {
 
   public static boolean onTap(
     final EasyARCameraActivity activity,
-    float x_,
+    float x,
     float y_,
     Targets targets
   ) {
 
     final float y = y_ - activity.toolbar.getHeight() - Utils.getStatusBarHeight(activity);
-    final float x = x_;
     if (TargetPresentation.coords.get(targets.getId()) == null) {
       return false;
     }
