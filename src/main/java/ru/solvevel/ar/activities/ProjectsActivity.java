@@ -243,9 +243,8 @@ public class ProjectsActivity extends BaseActivity {
 
 
                 // Highlight the item while it is being swiped
-                if (actionState == 1) {
-                    // actionState 1 is ItemTouchHelper.ACTION_STATE_SWIPE. Hint rows cannot be
-                    // swiped, so the cast only meets project rows.
+                if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
+                    // Hint rows cannot be swiped, so the cast only meets project rows.
                     ProjectsAdapter.ViewHolder holder = (ProjectsAdapter.ViewHolder) viewHolder;
                     View itemView = holder.itemView;
 

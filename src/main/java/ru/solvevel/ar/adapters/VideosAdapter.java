@@ -104,9 +104,9 @@ public class VideosAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    // getAdapterPosition returns -1 while the row is being removed or the data has
-                    // changed before layout; such clicks are ignored.
-                    if (position != -1) {
+                    // getAdapterPosition returns NO_POSITION while the row is being removed or the
+                    // data has changed before layout; such clicks are ignored.
+                    if (position != RecyclerView.NO_POSITION) {
                         // Indexes the current list, so after setItems a click maps to the new
                         // items.
                         videosListener.onClick(videos.get(position));

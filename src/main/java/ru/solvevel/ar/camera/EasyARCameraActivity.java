@@ -527,8 +527,8 @@ public class EasyARCameraActivity extends BaseActivity {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
         );
         labelParams.setMargins((int) Utils.pxFromDp(this, 7), 0, (int) Utils.pxFromDp(this, 7), 0);
-        labelParams.addRule(accountManager.language.equals("EN") ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        labelParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        labelParams.addRule(accountManager.language.equals("EN") ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        labelParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         tv_switcher.setLayoutParams(labelParams);
 
         View view_switcher_circle = findViewById(R.id.view_switcher_circle);
@@ -536,7 +536,7 @@ public class EasyARCameraActivity extends BaseActivity {
                 (int) Utils.pxFromDp(this, 20), (int) Utils.pxFromDp(this, 20)
         );
         circleParams.setMargins((int) Utils.pxFromDp(this, 3), 0, (int) Utils.pxFromDp(this, 3), 0);
-        circleParams.addRule(accountManager.language.equals("EN") ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        circleParams.addRule(accountManager.language.equals("EN") ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         circleParams.addRule(RelativeLayout.CENTER_VERTICAL);
         view_switcher_circle.setLayoutParams(circleParams);
 

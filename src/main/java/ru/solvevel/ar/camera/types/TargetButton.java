@@ -97,7 +97,7 @@ public class TargetButton {
         FloatBuffer floatBuffer = FloatBuffer.wrap(faceBlackBoxCoords); // convert float[] to FloatBuffer
         // The size is in bytes: 12 floats times 4 = 48. vbo_coord_box is shared with TargetImage
         // and TargetLoading, so each render must upload its own quad before drawing.
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, floatBuffer.limit() * 4, floatBuffer, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, floatBuffer.limit() * Float.BYTES, floatBuffer, GLES20.GL_DYNAMIC_DRAW);
 
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);

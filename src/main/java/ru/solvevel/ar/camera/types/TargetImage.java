@@ -76,7 +76,7 @@ public class TargetImage {
         // Кадр таргета
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ImageRenderer.vbo_coord_box);
         FloatBuffer floatBuffer = FloatBuffer.wrap(faceBlackBoxCoords); // convert float[] to FloatBuffer
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, floatBuffer.limit() * 4, floatBuffer, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, floatBuffer.limit() * Float.BYTES, floatBuffer, GLES20.GL_DYNAMIC_DRAW);
 
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);

@@ -125,7 +125,7 @@ public class TargetPresentation {
     };
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ImageRenderer.vbo_coord_box);
     java.nio.FloatBuffer buffer = java.nio.FloatBuffer.wrap(coords);
-    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buffer.limit() * 4, buffer, GLES20.GL_DYNAMIC_DRAW);
+    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buffer.limit() * Float.BYTES, buffer, GLES20.GL_DYNAMIC_DRAW);
 
     GLES20.glEnable(GLES20.GL_BLEND);
     GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -202,7 +202,7 @@ public class TargetPresentation {
     };
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ImageRenderer.vbo_coord_box);
     java.nio.FloatBuffer buffer = java.nio.FloatBuffer.wrap(coords);
-    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buffer.limit() * 4, buffer, GLES20.GL_DYNAMIC_DRAW);
+    GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buffer.limit() * Float.BYTES, buffer, GLES20.GL_DYNAMIC_DRAW);
 
     GLES20.glEnable(GLES20.GL_BLEND);
     GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
