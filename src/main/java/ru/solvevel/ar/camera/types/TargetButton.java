@@ -42,8 +42,8 @@ public class TargetButton {
      */
     private static SparseArray<Map<String, Object>> coords = new SparseArray<>();
     /**
-     * Overwritten on every render. A tap's click goes through this activity, not the one passed to
-     * onTap.
+     * Overwritten on every render; the screen corners of the next hit test are projected through
+     * it.
      */
     private static EasyARCameraActivity activity;
 

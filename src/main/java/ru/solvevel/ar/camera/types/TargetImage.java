@@ -42,8 +42,8 @@ public class TargetImage {
      * @param target Таргет
      */
     public static void render(EasyARCameraActivity activity, Matrix44F projection, TargetInstance instance, Targets target) {
-        // Overwritten on every render. click after a tap uses this activity, not the onTap
-        // argument.
+        // Overwritten on every render; the screen corners of the next hit test are projected
+        // through it.
         TargetImage.activity = activity;
 
         if (!TargetUtils.checkContent(activity, target, "content.png")) return;

@@ -33,7 +33,7 @@ public class TargetMenu {
 
   public static void render(
     final EasyARCameraActivity activity,
-    Matrix44F projectionMatrix_,
+    Matrix44F projection,
     TargetInstance instance,
     final Targets targets
   ) {
@@ -72,7 +72,7 @@ public class TargetMenu {
       x - width / 2f, y - height / 2f, 0
     };
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ImageRenderer.vbo_coord_box);
-    java.nio.FloatBuffer buffer = java.nio.FloatBuffer.wrap(coords);
+    FloatBuffer buffer = FloatBuffer.wrap(coords);
     GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buffer.limit() * Float.BYTES, buffer, GLES20.GL_DYNAMIC_DRAW);
 
     GLES20.glEnable(GLES20.GL_BLEND);
@@ -95,7 +95,7 @@ public class TargetMenu {
     GLES20.glVertexAttribPointer(ImageRenderer.pos_tex_box, 2, GLES20.GL_UNSIGNED_BYTE, false, 0, 0);
 
     GLES20.glUniformMatrix4fv(ImageRenderer.pos_trans_box, 1, false, instance.poseGL().data, 0);
-    GLES20.glUniformMatrix4fv(ImageRenderer.pos_proj_box, 1, false, projectionMatrix_.data, 0);
+    GLES20.glUniformMatrix4fv(ImageRenderer.pos_proj_box, 1, false, projection.data, 0);
     GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, ImageRenderer.vbo_faces_box);
     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, EasyARRenderer.targetsTextures.get(targets.getCode()).mTextureID[0]);

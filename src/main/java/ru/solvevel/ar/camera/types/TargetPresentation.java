@@ -42,7 +42,7 @@ public class TargetPresentation {
 
   public static void render(
     final EasyARCameraActivity activity,
-    Matrix44F projectionMatrix_,
+    Matrix44F projection,
     TargetInstance instance,
     Targets targets
   ) {
@@ -52,9 +52,9 @@ public class TargetPresentation {
     /**
      * Рисуем кнопки управления
      */
-    TargetPresentation.renderArrows(true, projectionMatrix_, instance, targets);
+    TargetPresentation.renderArrows(true, projection, instance, targets);
     // Arrows are drawn first and stay visible even when the content check below returns early.
-    TargetPresentation.renderArrows(false, projectionMatrix_, instance, targets);
+    TargetPresentation.renderArrows(false, projection, instance, targets);
 
     /**
      * Рисуем элемент
@@ -124,7 +124,7 @@ public class TargetPresentation {
       x - width / 2f, y - height / 2f, 0
     };
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ImageRenderer.vbo_coord_box);
-    java.nio.FloatBuffer buffer = java.nio.FloatBuffer.wrap(coords);
+    FloatBuffer buffer = FloatBuffer.wrap(coords);
     GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buffer.limit() * Float.BYTES, buffer, GLES20.GL_DYNAMIC_DRAW);
 
     GLES20.glEnable(GLES20.GL_BLEND);
@@ -147,7 +147,7 @@ public class TargetPresentation {
     GLES20.glVertexAttribPointer(ImageRenderer.pos_tex_box, 2, GLES20.GL_UNSIGNED_BYTE, false, 0, 0);
 
     GLES20.glUniformMatrix4fv(ImageRenderer.pos_trans_box, 1, false, instance.poseGL().data, 0);
-    GLES20.glUniformMatrix4fv(ImageRenderer.pos_proj_box, 1, false, projectionMatrix_.data, 0);
+    GLES20.glUniformMatrix4fv(ImageRenderer.pos_proj_box, 1, false, projection.data, 0);
     GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, ImageRenderer.vbo_faces_box);
     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, EasyARRenderer.targetsTextures.get(targets.getCode()).mTextureID[0]);
@@ -171,7 +171,7 @@ public class TargetPresentation {
    */
   public static void renderArrows(
     Boolean left,
-    Matrix44F projectionMatrix_,
+    Matrix44F projection,
     TargetInstance instance,
     Targets targets
   ) {
@@ -201,7 +201,7 @@ public class TargetPresentation {
       x - width / 2f, y - height / 2f, 0
     };
     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, ImageRenderer.vbo_coord_box);
-    java.nio.FloatBuffer buffer = java.nio.FloatBuffer.wrap(coords);
+    FloatBuffer buffer = FloatBuffer.wrap(coords);
     GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buffer.limit() * Float.BYTES, buffer, GLES20.GL_DYNAMIC_DRAW);
 
     GLES20.glEnable(GLES20.GL_BLEND);
@@ -224,7 +224,7 @@ public class TargetPresentation {
     GLES20.glVertexAttribPointer(ImageRenderer.pos_tex_box, 2, GLES20.GL_UNSIGNED_BYTE, false, 0, 0);
 
     GLES20.glUniformMatrix4fv(ImageRenderer.pos_trans_box, 1, false, instance.poseGL().data, 0);
-    GLES20.glUniformMatrix4fv(ImageRenderer.pos_proj_box, 1, false, projectionMatrix_.data, 0);
+    GLES20.glUniformMatrix4fv(ImageRenderer.pos_proj_box, 1, false, projection.data, 0);
     GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, ImageRenderer.vbo_faces_box);
     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
     // The left arrow uses texture entry 4 and the right one uses entry 3.
