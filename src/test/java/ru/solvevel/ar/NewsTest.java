@@ -61,12 +61,15 @@ public class NewsTest extends AppTestBase {
 
         holder(1).itemView.performClick();
         assertEquals(YoutubeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> adapter.items.get(1).getViews() == 1);
         holder(2).itemView.performClick();
         assertEquals(PdfActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> adapter.items.get(2).getViews() == 1);
         holder(3).itemView.performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.org/partners", browser.getDataString());
+        waitFor(() -> adapter.items.get(3).getViews() == 1);
     }
 
     @Test
